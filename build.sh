@@ -7,7 +7,7 @@ version=0.70.15
 if [ ! -f "$HOME/.m2/repository/com/facebook/react/react-native/$version/react-native-$version.jar" ]; then
   # Only the npm tarball of this version still carries the AAR; its dependency tree isn't installed.
   mkdir -p .react-native && cd .react-native
-  npm pack "react-native@$version" >/dev/null
+  npm pack --loglevel=error "react-native@$version" >/dev/null
   aar="package/android/com/facebook/react/react-native/$version/react-native-$version-release.aar"
   tar xzf "react-native-$version.tgz" "$aar"
   jar xf "$aar" classes.jar

@@ -42,8 +42,8 @@ class PosRNSDKModuleTest {
     return started.intent
   }
 
-  private fun reply(requestCode: Int, extra: String, reply: Any, resultCode: Int = Activity.RESULT_OK) {
-    context.onActivityResult(activity, requestCode, resultCode, Intent().putExtra(extra, Gson().toJson(reply)))
+  private fun reply(requestCode: Int, extra: String, reply: Any) {
+    context.onActivityResult(activity, requestCode, Activity.RESULT_OK, Intent().putExtra(extra, Gson().toJson(reply)))
   }
 
   private fun resolved(): Any? {
