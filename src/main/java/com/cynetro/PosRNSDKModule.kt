@@ -51,8 +51,8 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
     }
     try {
       // Starting an action that no installed app handles throws ActivityNotFoundException, which
-      // is caught here and rejects the promise.
-      currentActivity?.startActivityForResult(intent, REQUEST_KEY_EXCHANGE)
+      // is caught here and rejects the promise, as is a call made while no activity is current.
+      (currentActivity ?: throw IllegalStateException("No current activity")).startActivityForResult(intent, REQUEST_KEY_EXCHANGE)
     } catch (e: Exception) {
       mPromise.reject("KEY_EXCHANGE_ERROR", "Key exchange failed: ${e.message}")
     }
@@ -80,7 +80,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
     try {
       intent.putExtra("PAY", jsonPayValue)
-      currentActivity?.startActivityForResult(intent, REQUEST_TRANSACTION)
+      (currentActivity ?: throw IllegalStateException("No current activity")).startActivityForResult(intent, REQUEST_TRANSACTION)
     } catch (e: Exception) {
       mPromise.reject("TRANSACTION_ERROR", "Transaction failed: ${e.message}")
     }
@@ -126,7 +126,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
       intent.putExtra("RECEIPT", jsonReceipt)
 
-      currentActivity?.startActivityForResult(intent, REQUEST_PRINT)
+      (currentActivity ?: throw IllegalStateException("No current activity")).startActivityForResult(intent, REQUEST_PRINT)
 
     } catch (e: Exception) {
       mPromise.reject("PRINT_ERROR", "Printing failed: ${e.message}")
@@ -151,7 +151,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
     val intent = Intent("com.flutterwave.pos.REPRINT")
 
     try {
-      currentActivity?.startActivityForResult(intent, REQUEST_REPRINT)
+      (currentActivity ?: throw IllegalStateException("No current activity")).startActivityForResult(intent, REQUEST_REPRINT)
     } catch (e: Exception) {
       mPromise.reject("REPRINT_ERROR", "REPRINT failed: ${e.message}")
     }
@@ -163,7 +163,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
     val intent = Intent("com.flutterwave.pos.TRANSACTION_HISTORY")
 
     try {
-      currentActivity?.startActivityForResult(intent, REQUEST_TRANSACTION_HISTORY)
+      (currentActivity ?: throw IllegalStateException("No current activity")).startActivityForResult(intent, REQUEST_TRANSACTION_HISTORY)
     } catch (e: Exception) {
       mPromise.reject("TRANSACTION_HISTORY_ERROR", "TRANSACTION HISTORY failed: ${e.message}")
     }
@@ -171,7 +171,8 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
   override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
     // The listener receives results from every activity of the host, so only these five request
-    // codes are handled and any other code is ignored.
+    // codes are handled and any other code is ignored, as is a result that comes before any call.
+    if (!::mPromise.isInitialized) return
     when (requestCode) {
       REQUEST_KEY_EXCHANGE -> {
         if (resultCode == Activity.RESULT_OK) {
@@ -184,9 +185,9 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
           // Only "00" counts as success; any other code, including a missing one, maps to
           // "failed".
-          resultMap.putString("status", if (parameterResponse.statusCode !="00") "failed" else "success")
-          resultMap.putString("merchantId", parameterResponse.terminalData.merchantId)
-          resultMap.putString("terminalId", parameterResponse.terminalData.terminalId)
+          resultMap.putString("status", if (parameterResponse?.statusCode !="00") "failed" else "success")
+          resultMap.putString("merchantId", parameterResponse?.terminalData?.merchantId)
+          resultMap.putString("terminalId", parameterResponse?.terminalData?.terminalId)
 
           mPromise.resolve(resultMap)
         } else {
@@ -201,11 +202,11 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
           val resultMap = Arguments.createMap()
 
-          resultMap.putString("status", if (transactionResponse.statusCode !="00") "failed" else "success")
-          resultMap.putString("statusCode", transactionResponse.statusCode)
-          resultMap.putString("message", transactionResponse.message)
+          resultMap.putString("status", if (transactionResponse?.statusCode !="00") "failed" else "success")
+          resultMap.putString("statusCode", transactionResponse?.statusCode)
+          resultMap.putString("message", transactionResponse?.message)
 
-          val dataMap = createTransactionDataMap(transactionResponse.data)
+          val dataMap = createTransactionDataMap(transactionResponse?.data)
           resultMap.putMap("data", dataMap)
 
           mPromise.resolve(resultMap)
@@ -221,9 +222,9 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
           val resultMap = Arguments.createMap()
 
-          resultMap.putString("status", if (transactionResponse.statusCode !="00") "failed" else "success")
-          resultMap.putString("statusCode", transactionResponse.statusCode)
-          resultMap.putString("message", transactionResponse.message)
+          resultMap.putString("status", if (transactionResponse?.statusCode !="00") "failed" else "success")
+          resultMap.putString("statusCode", transactionResponse?.statusCode)
+          resultMap.putString("message", transactionResponse?.message)
           // "data" is explicitly null so the print result has the same keys as the transaction
           // result.
           resultMap.putNull("data")
@@ -242,7 +243,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
           val resultMap = Arguments.createMap()
 
-          resultMap.putString("status", if (transactionResponse.statusCode !="00") "failed" else "success")
+          resultMap.putString("status", if (transactionResponse?.statusCode !="00") "failed" else "success")
 
           mPromise.resolve(resultMap)
         } else {
@@ -257,9 +258,9 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
 
           val resultMap = Arguments.createMap()
 
-          resultMap.putString("status", if (transactionResponse.statusCode !="00") "failed" else "success")
+          resultMap.putString("status", if (transactionResponse?.statusCode !="00") "failed" else "success")
 
-          resultMap.putString("message", transactionResponse.message)
+          resultMap.putString("message", transactionResponse?.message)
 
           mPromise.resolve(resultMap)
         } else {
@@ -311,7 +312,7 @@ class PosRNSDKModule(reactContext: ReactApplicationContext) :
   data class ParameterResponse(
     val statusCode: String,
     val message: String,
-    val terminalData: TerminalData
+    val terminalData: TerminalData?
   )
 
   data class TerminalData(

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -158,6 +159,26 @@ class PosRNSDKModuleTest {
     assertNull(started("com.flutterwave.pos.PARAMETERS", 1).getStringExtra("CUSTOM_LOGO"))
     reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "05", "terminalData" to mapOf("merchantId" to "M1", "terminalId" to "T1")))
     assertEquals(JavaOnlyMap.of("status", "failed", "merchantId", "M1", "terminalId", "T1"), resolved())
+  }
+
+  @Test
+  fun okWithoutReplyOrTerminalDataResolvesInsteadOfThrowing() {
+    jobs.forEachIndexed { i, job ->
+      val promise = mock(Promise::class.java)
+      job(promise)
+      context.onActivityResult(activity, i + 1, Activity.RESULT_OK, Intent())
+      val result = ArgumentCaptor.forClass(ReadableMap::class.java)
+      verify(promise).resolve(result.capture())
+      assertEquals("failed", result.value.getString("status"))
+    }
+    module.performKeyExchange("Corner Shop", null, promise)
+    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
+    assertEquals(JavaOnlyMap.of("status", "success", "merchantId", null, "terminalId", null), resolved())
+  }
+
+  @Test
+  fun hostResultBeforeAnyCallIsIgnored() {
+    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
   }
 
   @Test
