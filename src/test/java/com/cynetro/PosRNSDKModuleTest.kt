@@ -2,6 +2,11 @@ package com.cynetro
 
 import android.app.Activity
 import android.content.Intent
+import com.cynetro.PosRNSDKModule.Companion.REQUEST_KEY_EXCHANGE
+import com.cynetro.PosRNSDKModule.Companion.REQUEST_PRINT
+import com.cynetro.PosRNSDKModule.Companion.REQUEST_REPRINT
+import com.cynetro.PosRNSDKModule.Companion.REQUEST_TRANSACTION
+import com.cynetro.PosRNSDKModule.Companion.REQUEST_TRANSACTION_HISTORY
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -56,11 +61,12 @@ class PosRNSDKModuleTest {
   @Test
   fun keyExchangeSendsMerchantAndLogoAndResolvesTerminal() {
     module.performKeyExchange("Corner Shop", "https://example.com/logo.png", promise)
-    val sent = started("com.flutterwave.pos.PARAMETERS", 1)
+    val sent = started("com.flutterwave.pos.PARAMETERS", REQUEST_KEY_EXCHANGE)
     assertEquals("Corner Shop", sent.getStringExtra("MERCHANT_NAME"))
     assertEquals("https://example.com/logo.png", sent.getStringExtra("CUSTOM_LOGO"))
 
-    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "00", "terminalData" to mapOf("merchantId" to "M1", "terminalId" to "T1")))
+    reply(REQUEST_KEY_EXCHANGE, "PARAMETERS_EXTRA",
+      mapOf("statusCode" to "00", "terminalData" to mapOf("merchantId" to "M1", "terminalId" to "T1")))
     assertEquals(JavaOnlyMap.of("status", "success", "merchantId", "M1", "terminalId", "T1"), resolved())
   }
 
@@ -69,12 +75,12 @@ class PosRNSDKModuleTest {
     module.performTransaction(1500.0, true, JavaOnlyArray.of("PURCHASE", "CASHBACK"), "1.0", promise)
     assertEquals(
       """{"amount":"1500.0","shouldPrint":true,"transactionType":["PURCHASE","CASHBACK"],"appVersion":"1.0"}""",
-      started("com.flutterwave.pos.TRANSACTION", 2).getStringExtra("PAY"))
+      started("com.flutterwave.pos.TRANSACTION", REQUEST_TRANSACTION).getStringExtra("PAY"))
 
     val data = listOf("source", "customerName", "customerPhone", "rrn", "terminalId", "fee", "posId", "amount",
       "currencyCode", "cardHolder", "expiry", "authCode", "cardType", "refCode", "type", "pan", "responseCode",
       "aid", "maskedPan", "responseMessage", "stan").associateWith { "$it-value" }
-    reply(2, "TRANSACTION_EXTRA", mapOf("statusCode" to "00", "message" to "Approved", "data" to data))
+    reply(REQUEST_TRANSACTION, "TRANSACTION_EXTRA", mapOf("statusCode" to "00", "message" to "Approved", "data" to data))
     assertEquals(JavaOnlyMap.of("status", "success", "statusCode", "00", "message", "Approved",
       "data", JavaOnlyMap.of(*data.flatMap { listOf(it.key, it.value) }.toTypedArray())), resolved())
   }
@@ -87,27 +93,27 @@ class PosRNSDKModuleTest {
     assertEquals(
       """{"textFields":[{"header":"","body":"Total","alignment":"LEFT","textSize":24,"bold":true},""" +
         """{"header":"Shop","body":"Thanks","alignment":"CENTER","textSize":16,"bold":false}]}""",
-      started("com.flutterwave.pos.PRINT", 3).getStringExtra("RECEIPT"))
+      started("com.flutterwave.pos.PRINT", REQUEST_PRINT).getStringExtra("RECEIPT"))
 
-    reply(3, "PRINT_EXTRA", mapOf("statusCode" to "00", "message" to "Printed"))
+    reply(REQUEST_PRINT, "PRINT_EXTRA", mapOf("statusCode" to "00", "message" to "Printed"))
     assertEquals(JavaOnlyMap.of("status", "success", "statusCode", "00", "message", "Printed", "data", null), resolved())
   }
 
   @Test
   fun reprintReadsPrintExtra() {
     module.performReprintAndEOD(promise)
-    started("com.flutterwave.pos.REPRINT", 4)
+    started("com.flutterwave.pos.REPRINT", REQUEST_REPRINT)
 
-    reply(4, "PRINT_EXTRA", mapOf("statusCode" to "00", "message" to "Done"))
+    reply(REQUEST_REPRINT, "PRINT_EXTRA", mapOf("statusCode" to "00", "message" to "Done"))
     assertEquals(JavaOnlyMap.of("status", "success"), resolved())
   }
 
   @Test
   fun transactionHistoryResolvesStatusAndMessage() {
     module.viewTransactionHistory(promise)
-    started("com.flutterwave.pos.TRANSACTION_HISTORY", 5)
+    started("com.flutterwave.pos.TRANSACTION_HISTORY", REQUEST_TRANSACTION_HISTORY)
 
-    reply(5, "TRANSACTION_HISTORY_EXTRA", mapOf("statusCode" to "00", "message" to "Shown"))
+    reply(REQUEST_TRANSACTION_HISTORY, "TRANSACTION_HISTORY_EXTRA", mapOf("statusCode" to "00", "message" to "Shown"))
     assertEquals(JavaOnlyMap.of("status", "success", "message", "Shown"), resolved())
   }
 
@@ -156,8 +162,9 @@ class PosRNSDKModuleTest {
   @Test
   fun statusOtherThan00Fails() {
     module.performKeyExchange("Corner Shop", null, promise)
-    assertNull(started("com.flutterwave.pos.PARAMETERS", 1).getStringExtra("CUSTOM_LOGO"))
-    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "05", "terminalData" to mapOf("merchantId" to "M1", "terminalId" to "T1")))
+    assertNull(started("com.flutterwave.pos.PARAMETERS", REQUEST_KEY_EXCHANGE).getStringExtra("CUSTOM_LOGO"))
+    reply(REQUEST_KEY_EXCHANGE, "PARAMETERS_EXTRA",
+      mapOf("statusCode" to "05", "terminalData" to mapOf("merchantId" to "M1", "terminalId" to "T1")))
     assertEquals(JavaOnlyMap.of("status", "failed", "merchantId", "M1", "terminalId", "T1"), resolved())
   }
 
@@ -172,13 +179,13 @@ class PosRNSDKModuleTest {
       assertEquals("failed", result.value.getString("status"))
     }
     module.performKeyExchange("Corner Shop", null, promise)
-    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
+    reply(REQUEST_KEY_EXCHANGE, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
     assertEquals(JavaOnlyMap.of("status", "success", "merchantId", null, "terminalId", null), resolved())
   }
 
   @Test
   fun hostResultBeforeAnyCallIsIgnored() {
-    reply(1, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
+    reply(REQUEST_KEY_EXCHANGE, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
   }
 
   @Test
