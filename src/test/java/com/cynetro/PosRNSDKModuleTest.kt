@@ -52,7 +52,7 @@ class PosRNSDKModuleTest {
     context.onActivityResult(activity, requestCode, Activity.RESULT_OK, Intent().putExtra(extra, Gson().toJson(reply)))
   }
 
-  private fun resolved(): Any? {
+  private fun resolved(promise: Promise = this.promise): Any? {
     val result = ArgumentCaptor.forClass(Any::class.java)
     verify(promise).resolve(result.capture())
     return result.value
@@ -174,9 +174,7 @@ class PosRNSDKModuleTest {
       val promise = mock(Promise::class.java)
       job(promise)
       context.onActivityResult(activity, i + 1, Activity.RESULT_OK, Intent())
-      val result = ArgumentCaptor.forClass(ReadableMap::class.java)
-      verify(promise).resolve(result.capture())
-      assertEquals("failed", result.value.getString("status"))
+      assertEquals("failed", (resolved(promise) as ReadableMap).getString("status"))
     }
     module.performKeyExchange("Corner Shop", null, promise)
     reply(REQUEST_KEY_EXCHANGE, "PARAMETERS_EXTRA", mapOf("statusCode" to "00"))
